@@ -1,0 +1,33 @@
+package at.gv.brz.zo.emcs.fallback.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+class XPathHelperTest {
+
+    private static final String XML = "<ie:FB801 xmlns:ie=\"" + FB801Decoder.FALLBACK_NS + "\" xmlns:o=\"urn:other\">"
+            + "<ie:Code>A</ie:Code><ie:Body><ie:Code>B</ie:Code><o:Code>C</o:Code></ie:Body></ie:FB801>";
+
+    static Document parse(String xml) throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    void processXPathFindsPrefixedElementsAtEveryDepthOnlyInThatNamespace() throws Exception {
+        NodeList nodes = XPathHelper.processXPath("//x:Code", "x", FB801Decoder.FALLBACK_NS, parse(XML));
+
+        assertEquals(2, nodes.getLength());
+        assertEquals("A", nodes.item(0).getTextContent());
+        assertEquals("B", nodes.item(1).getTextContent());
+    }
+}
