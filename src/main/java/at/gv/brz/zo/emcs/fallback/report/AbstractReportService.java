@@ -6,6 +6,7 @@ import at.gv.brz.zo.emcs.commons.SimpleLineTransformer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,8 +64,8 @@ public class AbstractReportService {
             if (cacheJasperFiles && jasperFiles.containsKey(reportLocation)) {
                 reportStream = new ByteArrayInputStream(jasperFiles.get(reportLocation));
             } else {
-                try {
-                    byte[] jasperFile = IOUtils.toByteArray(this.getClass().getResourceAsStream(reportLocation));
+                try (InputStream jasperStream = this.getClass().getResourceAsStream(reportLocation)) {
+                    byte[] jasperFile = IOUtils.toByteArray(jasperStream);
                     reportStream = new ByteArrayInputStream(jasperFile);
                     if (cacheJasperFiles) jasperFiles.put(reportLocation, jasperFile);
                 } catch (Exception exception) {

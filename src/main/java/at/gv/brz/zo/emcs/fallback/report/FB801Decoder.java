@@ -97,9 +97,8 @@ public class FB801Decoder {
 
     public static byte[] getCodeList() {
         if (codeList == null) {
-            try {
-                InputStream fis = FB801Decoder.class.getResourceAsStream(getCodeFilePath());
-                BufferedReader in = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8));
+            try (InputStream fis = FB801Decoder.class.getResourceAsStream(getCodeFilePath());
+                 BufferedReader in = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8))) {
                 codeList = IOUtils.toByteArray(in, StandardCharsets.UTF_8);
             } catch (IOException e) {
                 throw new RuntimeException(e);
