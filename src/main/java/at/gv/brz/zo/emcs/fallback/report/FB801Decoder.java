@@ -133,11 +133,12 @@ public class FB801Decoder {
 
 
     private void decodeAttributes(String attName, Document message, Document codes) throws XPathExpressionException {
-        // The root element's prefix is bound to FALLBACK_NS. For example, root "ie:X" gives
-        // "//ie:JourneyTime". Elements in any other namespace are not matched.
+        // The root element's prefix, or "ie" for a root without one, is bound to FALLBACK_NS. For
+        // example, root "ie:X" gives "//ie:JourneyTime". Elements in any other namespace are not
+        // matched.
         String prefix = message.getDocumentElement().getPrefix();
         if (StringUtils.isBlank(prefix)) {
-            prefix = "";
+            prefix = "ie";
         }
         String expression = String.format("//%s:%s", prefix, attName);
 
