@@ -16,7 +16,6 @@ public class ReportUtils {
     private static FallbackReportService fallbackReportService;
 
     static {
-        fallbackReportService = null;
         fallbackReportService = new FallbackReportServiceImpl();
         FB801Decoder fb801Decoder = new FB801Decoder();
         // The code file path is static on FB801Decoder, so this setting applies to every decoder
@@ -27,9 +26,7 @@ public class ReportUtils {
     }
 
     public static byte[] generate(Document doc) throws Exception {
-        byte[] pdf = fallbackReportService.generateFB801Report(doc);
-
-        return pdf;
+        return fallbackReportService.generateFB801Report(doc);
     }
 
     public static byte[] generate(String xml) throws Exception {
