@@ -84,8 +84,8 @@ public class AbstractReportService {
             out.flush();
             return out.toByteArray();
 
-        } catch (IOException | JRException ioException) {
-            throw new RuntimeException(ioException);
+        } catch (IOException | JRException exception) {
+            throw new RuntimeException(exception);
         }
     }
 }
