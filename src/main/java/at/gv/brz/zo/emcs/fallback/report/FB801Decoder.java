@@ -116,10 +116,9 @@ public class FB801Decoder {
     public String decodeFB801(Document message) throws IOException, SAXException, XPathExpressionException, TransformerException {
         //load coded file here into memory and create document
 
-        byte[] codeList = getCodeList();
         // The cached bytes are parsed again on each call, so every decode gets its own code
         // Document.
-        Document codes = db.parse(new InputSource(new ByteArrayInputStream(codeList)));
+        Document codes = db.parse(new InputSource(new ByteArrayInputStream(getCodeList())));
 
         //Loop for attribute in attribute list
         for (String att : codedAttributes) {
@@ -210,12 +209,12 @@ public class FB801Decoder {
      * "code - " or trailing " - code" is stripped, where 3 is the length of " - ". For example,
      * code "A" with text "A - xyz" gives "xyz".
      */
-    private String getCode(String attName, String code, Document codes) throws XPathExpressionException {
+    private String getCode(String codeSetName, String code, Document codes) throws XPathExpressionException {
         // a quote in the code would alter the XPath expression; such a code cannot match
         if (code.contains("\"")) {
             return " ";
         }
-        String expression = "/codes/codeSet[@name=\"" + attName + "\"]/code[@id=\"" + code + "\"]/de";
+        String expression = "/codes/codeSet[@name=\"" + codeSetName + "\"]/code[@id=\"" + code + "\"]/de";
 
         // The expression uses unprefixed names, so it only matches code-list elements that are in
         // no namespace.
@@ -233,7 +232,7 @@ public class FB801Decoder {
             if (result.endsWith(" - " + code)) {
                 result = result.substring(0, result.length() - code.length() - 3);
             }
-            log.debug("attname={}, code={}, result={}", attName, code, result);
+            log.debug("codeSet={}, code={}, result={}", codeSetName, code, result);
         } else {
             // code not found: use a blank text
             result = " ";
